@@ -1,0 +1,8 @@
+package store.tastyplay.rentledger
+
+/**
+ * Ignores its argument and always returns null, whatever it receives.
+ */
+object NullLambda5 : (Any?) -> Void? {
+    override fun invoke(p1: Any?): Void? = null
+}
