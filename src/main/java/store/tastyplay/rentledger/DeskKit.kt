@@ -41,6 +41,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.io.IOException
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -71,6 +72,31 @@ internal fun deskDecimal(value: BigDecimal) = value.stripTrailingZeros().toPlain
 internal fun deskName(value: String) = value.trim().take(120)
 internal fun deskToast(context: Context, value: String) = Toast.makeText(context, value, Toast.LENGTH_LONG).show()
 
+/**
+ * The book: one JSON document in the app's private files, kept in compose state so the screen
+ * follows each save. onChange sees every book before it is kept and throws to refuse it. A stored
+ * book that can't be read or is refused locks the book: error says so and nothing overwrites it.
+ */
+class DeskBook internal constructor(context: Context, seed: () -> JSONObject, private val onChange: (JSONObject) -> Unit) {
+    private val file = File(context.filesDir, "desk-book.json")
+    var document by mutableStateOf(seed()); private set
+    var error by mutableStateOf(""); private set
+    val locked = file.exists() && runCatching { JSONObject(file.readText()).also(onChange) }
+        .onSuccess { document = it }.onFailure { error = "Сохранённая книга не прочитана и не изменена: ${it.message}" }.isFailure
+    fun copy() = JSONObject(document.toString())
+    fun save(next: JSONObject): Boolean = !locked && runCatching {
+        val kept = JSONObject(next.toString()).also(onChange)
+        // Written beside the book first, so a failed write leaves the stored book whole.
+        val temp = File(file.path + ".tmp").apply { writeText(kept.toString()) }
+        if (!temp.renameTo(file)) throw IOException("Книгу не удалось записать")
+        document = kept; error = ""
+    }.onFailure { error = it.message ?: "Книгу не удалось сохранить" }.isSuccess
+    fun backup(): ByteArray = document.also(onChange).toString(2).toByteArray()
+}
+
+/** A file to save through the system dialog; afterSaved runs once its bytes are written. */
+internal class DeskOutput(val name: String, val mime: String, val bytes: ByteArray, val afterSaved: () -> Unit = {})
+
 @Composable
 internal fun rememberDeskBook(seed: () -> JSONObject, onChange: (JSONObject) -> Unit = {}): DeskBook {
     val context = LocalContext.current
@@ -94,7 +120,7 @@ internal fun DeskLayout(title: String, subtitle: String, content: @Composable Co
 @Composable internal fun DeskNotice(text: String) = Card(Modifier.fillMaxWidth().padding(vertical = 7.dp)) { Text(text, Modifier.padding(12.dp), fontSize = 13.sp) }
 @Composable internal fun DeskField(label: String, value: String, change: (String) -> Unit, decimal: Boolean = false, maxLines: Int = 1) { OutlinedTextField(value = value, onValueChange = { change(it.take(if (maxLines > 1) 1200 else 120)) }, modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp), label = { Text(label) }, keyboardOptions = KeyboardOptions(keyboardType = if (decimal) KeyboardType.Decimal else KeyboardType.Text), singleLine = maxLines == 1, minLines = maxLines) }
 @Composable internal fun DeskAction(text: String, enabled: Boolean = true, action: () -> Unit) = Button(onClick = action, modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp), enabled = enabled) { Text(text) }
-@Composable internal fun DeskForm(title: String, close: () -> Unit, save: () -> Unit, content: @Composable ColumnScope.() -> Unit) = AlertDialog(onDismissRequest = close, confirmButton = { TextButton(onClick = save) { Text("Сохранить") } }, dismissButton = { TextButton(onClick = close) { Text("Отмена") } }, title = { Text(title) }, text = { Column(Modifier.fillMaxWidth().heightIn(max = 520.dp).verticalScroll(rememberScrollState()), content = content) })
+@Composable internal fun DeskForm(title: String, close: () -> Unit, save: () -> Unit, content: @Composable ColumnScope.() -> Unit) = AlertDialog(onDismissRequest = close, confirmButton = { TextButton(onClick = save, content = `ComposableSingletons$DeskKitKt`.`lambda$1521275166`) }, dismissButton = { TextButton(onClick = close, content = `ComposableSingletons$DeskKitKt`.`lambda$-2098532004`) }, title = { Text(title) }, text = { Column(Modifier.fillMaxWidth().heightIn(max = 520.dp).verticalScroll(rememberScrollState()), content = content) })
 
 // Один ResultLauncher создаётся вне условий; при guarded сохранение проходит через Pro-гейт
 @Composable

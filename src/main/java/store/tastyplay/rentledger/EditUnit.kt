@@ -8,10 +8,10 @@ import org.json.JSONObject
  */
 internal class EditUnit(
   private val u: JSONObject,
-  private val unitId: MutableState<String?>,
+  private val unitId: MutableState<String>,
   private val unitEdit: MutableState<JSONObject?>,
   private val unitDialog: MutableState<Boolean>,
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+) : () -> Unit {
 
   override operator fun invoke() {
     unitId.value = u.getString("id")

@@ -35,7 +35,7 @@ internal class PaymentRowContent(
                         // org.json getString throws if "date" is missing, so every payment shown
                         // must carry it. The amount goes through cents before rub formats it.
                         Text(
-                            text = payment.getString("date") + " · " + rub(cents(payment, "amountCents")),
+                            text = payment.getString("date") + " · " + rub(payment.cents("amountCents")),
                             fontSize = 18.sp,
                         )
                         // This throws too when "note" is absent; an empty note has to be stored as

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import org.json.JSONObject
 
-private class PeriodEditAction(
+class PeriodEditAction(
     private val period: JSONObject,
     private val periodId: MutableState<String>,
     private val periodEdit: MutableState<JSONObject?>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import org.json.JSONObject
 
-private class PeriodRemovalAction(
+class PeriodRemovalAction(
     private val period: JSONObject,
     private val removal: MutableState<Pair<String, JSONObject>?>,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 import org.json.JSONObject
 
-private class PeriodSelectAction(
+class PeriodSelectAction(
     private val period: JSONObject,
     private val periodId: MutableState<String>,
     private val tab: MutableIntState,

@@ -6,7 +6,7 @@ import org.json.JSONObject
 internal class RemoveUnit(
   private val u: JSONObject,
   private val removal: MutableState<Pair<String, JSONObject>?>,
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+) : () -> Unit {
 
   override operator fun invoke() {
     // The "unit" tag sets this removal apart from "payment" removals in the same state.

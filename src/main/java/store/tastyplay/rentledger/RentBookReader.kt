@@ -14,7 +14,7 @@ import org.json.JSONObject
 
 // ---------- I/O ----------
 
-private suspend fun readRentBook(context: Context, uri: Uri): Result<JSONObject> =
+internal suspend fun readRentBook(context: Context, uri: Uri): Result<JSONObject> =
     withContext(Dispatchers.IO) {
         // The size limit, a missing stream, bad JSON and validation all end up as a failed Result.
         runCatching {

@@ -16,7 +16,7 @@ class RentItemCard12(
     private val book: DeskBook,
     private val paymentEdit: MutableState<JSONObject?>,
     private val paymentDialog: MutableState<Boolean>,
-    private val removal: MutableState<String?>,
+    private val removal: MutableState<Pair<String, JSONObject>?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -24,7 +24,7 @@ class RentItemCard12(
         val item = items[index] as JSONObject
         Card(modifier = Modifier.fillMaxWidth()) {
             // The same edit and removal state holders are shared by every card.
-            rentCardContent10(item, book, paymentEdit, paymentDialog, removal)
+            PaymentRowContent(item, book, paymentEdit, paymentDialog, removal)(this)
         }
     }
 }

@@ -14,14 +14,14 @@ import org.json.JSONObject
  */
 class RentItemCard4(
     private val items: List<Any?>,
-    private val unitId: MutableState<String?>,
-    private val periodId: MutableState<String?>,
+    private val unitId: MutableState<String>,
+    private val periodId: MutableState<String>,
     private val tab: MutableIntState,
     private val depositOpen: MutableState<Boolean>,
     private val book: DeskBook,
     private val unitEdit: MutableState<JSONObject?>,
     private val unitDialog: MutableState<Boolean>,
-    private val removal: MutableState<String?>,
+    private val removal: MutableState<Pair<String, JSONObject>?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -29,7 +29,7 @@ class RentItemCard4(
         val item = items[index] as JSONObject
         Card(modifier = Modifier.fillMaxWidth()) {
             // The same state holders go to every card, so each card edits the shared screen state.
-            rentCardContent4(item, unitId, periodId, tab, depositOpen, book, unitEdit, unitDialog, removal)
+            UnitCardContent(item, unitId, periodId, tab, depositOpen, book, unitEdit, unitDialog, removal).invoke(this)
         }
     }
 }

@@ -15,11 +15,11 @@ import org.json.JSONObject
 class RentItemCard8(
     private val items: List<Any?>,
     private val book: DeskBook,
-    private val periodId: MutableState<String?>,
+    private val periodId: MutableState<String>,
     private val tab: MutableIntState,
     private val periodEdit: MutableState<JSONObject?>,
     private val periodDialog: MutableState<Boolean>,
-    private val removal: MutableState<String?>,
+    private val removal: MutableState<Pair<String, JSONObject>?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -28,7 +28,7 @@ class RentItemCard8(
         Card(modifier = Modifier.fillMaxWidth()) {
             // The shared state holders pass through unchanged, so every card edits the same screen
             // state.
-            rentCardContent8(item, book, periodId, tab, periodEdit, periodDialog, removal)
+            RentSummaryContent(item, book, periodId, tab, periodEdit, periodDialog, removal)
         }
     }
 }

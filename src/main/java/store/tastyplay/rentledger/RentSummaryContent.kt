@@ -10,6 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color.Companion.Red
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -20,7 +21,7 @@ import kotlin.Pair
 import org.json.JSONObject
 
 @Composable
-private fun ColumnScope.RentSummaryContent(
+fun ColumnScope.RentSummaryContent(
     rent: JSONObject,
     book: DeskBook,
     periodId: MutableState<String>,
@@ -38,17 +39,17 @@ private fun ColumnScope.RentSummaryContent(
         if (expected(rent) > paid(rent) && dueDate(rent) < LocalDate.now()) Text("Срок прошёл по введённой дате")
         Row {
             // Stays enabled on a locked book, unlike edit and remove; it only selects this period
-            // and switches to tab 1.
+            // and switches to tab 2, its payments.
             TextButton(
-                onClick = { periodId.value = rent.getString("id"); tab.intValue = 1 }
+                onClick = PeriodSelectAction(rent, periodId, tab)
             ) { Text("Отметить оплату") }
             TextButton(
-                onClick = { periodId.value = rent.getString("id"); periodEdit.value = rent; periodDialog.value = true },
+                onClick = PeriodEditAction(rent, periodId, periodEdit, periodDialog),
                 enabled = !book.locked
             ) { Text("Изменить период") }
             // Only records the pending removal tagged "period"; nothing is deleted here.
             TextButton(
-                onClick = { removal.value = "period" to rent },
+                onClick = PeriodRemovalAction(rent, removal),
                 enabled = !book.locked
             ) { Text("Убрать период", color = Red) }
         }

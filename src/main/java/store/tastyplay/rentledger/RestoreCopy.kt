@@ -18,7 +18,7 @@ suspend fun restoreCopy(
     message: MutableState<String>,
 ) {
     // Reading runs on the IO dispatcher, and the state writes below run after it returns.
-    withContext(Dispatchers.IO) { readCopyResult(context, uri) }.let { result ->
+    withContext(Dispatchers.IO) { readRentBook(context, uri) }.let { result ->
         busy.value = false
         // A failed read sets only the message, and restoring keeps its previous value.
         result.onSuccess { restoring.value = it }.onFailure {

@@ -8,9 +8,9 @@ import org.json.JSONObject
  */
 internal class SelectUnitDeposit(
   private val u: JSONObject,
-  private val unitId: MutableState<String?>,
+  private val unitId: MutableState<String>,
   private val depositOpen: MutableState<Boolean>,
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+) : () -> Unit {
 
   override operator fun invoke() {
     unitId.value = u.getString("id")

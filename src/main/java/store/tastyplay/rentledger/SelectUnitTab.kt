@@ -9,15 +9,15 @@ import org.json.JSONObject
  */
 internal class SelectUnitTab(
   private val u: JSONObject,
-  private val unitId: MutableState<String?>,
-  private val periodId: MutableState<String?>,
+  private val unitId: MutableState<String>,
+  private val periodId: MutableState<String>,
   private val tab: MutableIntState,
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+) : () -> Unit {
 
   override operator fun invoke() {
     unitId.value = u.getString("id")
     // The period is cleared so a period chosen under the old unit is not kept.
-    periodId.value = null
+    periodId.value = ""
     tab.intValue = 1
   }
 

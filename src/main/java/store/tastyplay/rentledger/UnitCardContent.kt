@@ -20,7 +20,7 @@ import org.json.JSONObject
  * Renders one unit card. Every field is read with getString, so a unit missing "name" or "tenant"
  * throws JSONException rather than showing a blank.
  */
-private class UnitCardContent(
+class UnitCardContent(
     private val unit: JSONObject,
     private val unitId: MutableState<String>,
     private val periodId: MutableState<String>,
@@ -40,14 +40,14 @@ private class UnitCardContent(
             val tenant = unit_local.getString("tenant").ifEmpty { "Без обозначения жильца" }
             val rent = rub(unit_local.cents("defaultRentCents"))
             Text("$tenant · $rent / мес.")
-            Text("Срок по умолчанию: ${unit_local.dueDay()}-е; остаток залога ${rub(unit_local.depositBalance())}")
+            Text("Срок по умолчанию: ${unit_local.dueDay()}-е; остаток залога ${rub(depositBalance(unit_local))}")
             Row {
                 // Handlers are remembered per unit instance, so a new JSONObject for the same unit
                 // rebuilds them on the next composition.
-                TextButton(onClick = remember(unit_local) { selectUnitAction(unit_local, unitId, periodId, tab) }) {
+                TextButton(onClick = remember(unit_local) { SelectUnitTab(unit_local, unitId, periodId, tab) }) {
                     Text("Открыть")
                 }
-                TextButton(onClick = remember(unit_local) { openDepositAction(unit_local, unitId, depositOpen) }) {
+                TextButton(onClick = remember(unit_local) { SelectUnitDeposit(unit_local, unitId, depositOpen) }) {
                     Text("Залог")
                 }
             }
@@ -56,13 +56,13 @@ private class UnitCardContent(
                 // Both buttons stay visible while locked; only their enabled flag follows the
                 // book.
                 TextButton(
-                    onClick = remember(unit_local) { editUnitAction(unit_local, unitId, unitEdit, unitDialog) },
+                    onClick = remember(unit_local) { EditUnit(unit_local, unitId, unitEdit, unitDialog) },
                     enabled = !book.locked,
                 ) {
                     Text("Изменить")
                 }
                 TextButton(
-                    onClick = remember(unit_local) { removeUnitAction(unit_local, removal) },
+                    onClick = remember(unit_local) { RemoveUnit(unit_local, removal) },
                     enabled = !book.locked,
                 ) {
                     Text("Удалить")
