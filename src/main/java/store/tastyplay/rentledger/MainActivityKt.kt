@@ -691,7 +691,8 @@ private fun PeriodForm(lease: JSONObject?, defaults: JSONObject?, onDismiss: () 
                     // only the first failing field is reported.
                     if (onSave(month, rentAmount(rent)!!, rentAmount(utility)!!, dueDay.toInt(), note)) onDismiss()
                     else error = "Проверьте месяц YYYY-MM и суммы"
-                    ""
+                    // The branch's value is what error now holds, so a refused save keeps its message.
+                    error
                 }
             }
         }) { Text("Сохранить") }
