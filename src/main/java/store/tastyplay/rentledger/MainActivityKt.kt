@@ -252,7 +252,8 @@ private fun LazyListScope.rentAppLazyColumn62(
         items(payments.size, ItemKey10({ (it as JSONObject).getString("id") }, payments), ItemContentType11(NullLambda9, payments)) { RentItemCard12(payments, book, editingPayment, paymentDialog, removal)(this, it) }
     }
     if (tab.intValue == 3) item {
-        // exportSection lays itself out inside this list item, as a LazyItemScope extension.
+        // The item scope is passed on so the export and import block can lay itself out inside
+        // this list item.
         exportSection(export, book, launcher, deskMessage, busy, year)
     }
 }
