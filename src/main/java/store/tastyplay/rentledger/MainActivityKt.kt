@@ -148,9 +148,9 @@ internal fun RentApp() {
         }
         if (unitDialog.value) UnitForm(editingUnit.value, { unitDialog.value = false }) { name, tenant, rent, day, note ->
             // An edited unit keeps its id, months and deposit; the fields come from newRentUnit's checks.
-            val next = runCatching { newRentUnit(name, tenant, rent, day, note) }.onFailure { message.value = it.message ?: "Проверьте запись" }.getOrNull()
-            editingUnit.value?.let { old -> next?.put("id", old.getString("id"))?.put("periods", old.getJSONArray("periods"))?.put("deposits", old.getJSONArray("deposits")) }
-            (next != null && saveUnit(book, units, message, unitId, next)).also { if (it) unitDialog.value = false }
+            val next = runCatching { newRentUnit(name, tenant, rent, day, note) }.getOrElse { message.value = it.message ?: "Проверьте запись"; return@UnitForm false }
+            editingUnit.value?.let { old -> next.put("id", old.getString("id")).put("periods", old.getJSONArray("periods")).put("deposits", old.getJSONArray("deposits")) }
+            saveUnit(book, units, message, unitId, next).also { if (it) unitDialog.value = false }
         }
         if (monthDialog.value && selectedUnit != null) PeriodForm(editingMonth.value, selectedUnit, { monthDialog.value = false }) { month, rent, utility, day, note ->
             // An edited month keeps its id and payments.
