@@ -33,6 +33,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.Saver
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -126,14 +128,18 @@ internal fun DeskLayout(title: String, subtitle: String, content: @Composable Co
 @Composable
 internal fun rememberDeskExporter(): (DeskOutput, Boolean) -> Unit {
     val context = LocalContext.current
-    var output by remember { mutableStateOf<DeskOutput?>(null) }
+    // While the save dialog is open the file waits in the cache and its name and type in the saved
+    // state, so a turned screen or a recreated process still writes it.
+    val pending = File(context.cacheDir, "desk-export")
+    var output by rememberSaveable(stateSaver = Saver<DeskOutput?, List<String>>({ it?.run { pending.writeBytes(bytes); listOf(name, mime) } }, { runCatching { DeskOutput(it[0], it[1], pending.readBytes()) }.getOrNull() })) { mutableStateOf(null) }
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        val document = output; output = null; val uri = result.data?.data
-        if (result.resultCode == Activity.RESULT_OK && uri != null && document != null) runCatching {
-            // A null stream from the provider is turned into a failure, so afterSaved only runs
-            // after the bytes were actually written.
-            context.contentResolver.openOutputStream(uri, "w")?.use { it.write(document.bytes) } ?: error("Файл недоступен")
-        }.onSuccess { document.afterSaved(); deskToast(context, "Файл сохранён") }.onFailure { deskToast(context, "Не удалось сохранить файл; данные книги остались на устройстве") }
+        val document = output; output = null; pending.delete(); val uri = result.data?.data
+        if (result.resultCode == Activity.RESULT_OK && uri != null) runCatching {
+            // A lost document or a null stream from the provider is turned into a failure, so
+            // afterSaved only runs after the bytes were actually written.
+            val bytes = checkNotNull(document).bytes
+            context.contentResolver.openOutputStream(uri, "w")?.use { it.write(bytes) } ?: error("Файл недоступен")
+        }.onSuccess { document?.afterSaved(); deskToast(context, "Файл сохранён") }.onFailure { deskToast(context, "Не удалось сохранить файл; данные книги остались на устройстве") }
     }
     return { document, guarded ->
         val action = {

@@ -68,6 +68,7 @@ private fun savePeriod(period: JSONObject?, book: DeskBook, units: List<JSONObje
     attempt.exceptionOrNull()?.let { activeCode.value = it.message ?: "Проверьте месяц"; return false }
     val copy = attempt.getOrThrow()
     val saved = saveUnit(book, units, activeCode, activeObjectId, copy)
+    // Every caller passes the unit first and the saved month last, so this selects the saved month.
     if (saved) activePeriodId.value = unit.getString("id")
     return saved
 }

@@ -74,12 +74,14 @@ class MainActivityTest {
         click("Записать оплату"); type("Дата ГГГГ-ММ-ДД", date); type("Сумма RUB", sum); inDialog("Сохранить")
     }
 
-    /** Answers the system file dialog that the last click opened with a file, and returns it. */
-    private fun answer(action: String, title: String? = null, file: File = File.createTempFile("answer", ".out")): File {
+    /** Answers the system file dialog that the last click opened with a file, and returns it; [recreated] answers a new screen. */
+    private fun answer(action: String, title: String? = null, file: File = File.createTempFile("answer", ".out"), recreated: Boolean = false): File {
         val started = shadowOf(rule.activity).nextStartedActivityForResult
         assertEquals(action, started.intent.action)
         title?.let { assertEquals(it, started.intent.getStringExtra(Intent.EXTRA_TITLE)) }
-        shadowOf(rule.activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        val picked = Intent().setData(Uri.fromFile(file))
+        if (recreated) { rule.activityRule.scenario.recreate(); rule.activity.activityResultRegistry.dispatchResult(started.requestCode, Activity.RESULT_OK, picked) }
+        else shadowOf(rule.activity).receiveResult(started.intent, Activity.RESULT_OK, picked)
         rule.waitForIdle()
         return file
     }
@@ -196,7 +198,8 @@ class MainActivityTest {
     @Test fun copySaveRestoreRefuseAndDemoExample() {
         click("Добавить выдуманные DEMO-записи"); addUnit("Второй", "1000", "1")
         click("Копия"); click("Сохранить JSON-копию")
-        val copy = answer(Intent.ACTION_CREATE_DOCUMENT, "rent-ledger-copy.json")
+        // The screen is recreated (a turn) while the save dialog is open: the picked file still gets the copy.
+        val copy = answer(Intent.ACTION_CREATE_DOCUMENT, "rent-ledger-copy.json", recreated = true)
         val saved = JSONObject(copy.readText()).also(::validateRentBook)
         assertEquals(2, saved.rentUnits().size)
 
