@@ -49,27 +49,26 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-private fun saveUnit(book: DeskBook, units: List<JSONObject>, activeCode: MutableState<String>, activeObjectId: MutableState<String>, next: JSONObject): Boolean {
+private fun saveUnit(book: DeskBook, units: List<JSONObject>, message: MutableState<String>, unitId: MutableState<String>, next: JSONObject): Boolean {
     // The whole book is copied with this row swapped in and validated before saving, so a bad row
     // or a failed save leaves the stored book unchanged.
     val response = runCatching { val next2 = book.copy().put("units", replaceRow(units, next)); validateRentBook(next2); if (!book.save(next2)) throw IllegalStateException(book.error) }
     // A failure without its own message still shows a generic prompt, so the notice is never
     // empty.
-    response.exceptionOrNull()?.let { activeCode.value = it.message ?: "Проверьте запись" }
+    response.exceptionOrNull()?.let { message.value = it.message ?: "Проверьте запись" }
     // Only a successful save selects the saved unit and clears the last error.
-    if (response.isSuccess) { activeObjectId.value = next.getString("id"); activeCode.value = "" }
+    if (response.isSuccess) { unitId.value = next.getString("id"); message.value = "" }
     return response.isSuccess
 }
 
-private fun savePeriod(period: JSONObject?, book: DeskBook, units: List<JSONObject>, activeCode: MutableState<String>, activeObjectId: MutableState<String>, activePeriodId: MutableState<String>, unit: JSONObject): Boolean {
-    if (period == null) return false
+private fun savePeriod(unit: JSONObject?, book: DeskBook, units: List<JSONObject>, message: MutableState<String>, unitId: MutableState<String>, periodId: MutableState<String>, period: JSONObject): Boolean {
+    if (unit == null) return false
     // A month rejected here stops before any save and shows its own message.
-    val attempt = runCatching { withPeriod(period, unit) }
-    attempt.exceptionOrNull()?.let { activeCode.value = it.message ?: "Проверьте месяц"; return false }
+    val attempt = runCatching { withPeriod(unit, period) }
+    attempt.exceptionOrNull()?.let { message.value = it.message ?: "Проверьте месяц"; return false }
     val copy = attempt.getOrThrow()
-    val saved = saveUnit(book, units, activeCode, activeObjectId, copy)
-    // Every caller passes the unit first and the saved month last, so this selects the saved month.
-    if (saved) activePeriodId.value = unit.getString("id")
+    val saved = saveUnit(book, units, message, unitId, copy)
+    if (saved) periodId.value = period.getString("id")
     return saved
 }
 
@@ -289,13 +288,13 @@ private fun LazyItemScope.rentAppPaymentsHeader(
 }
 
 internal fun monthPdf(
-    document: JSONObject?,
+    unit: JSONObject?,
     export: (DeskOutput, Boolean) -> Unit,
     month: JSONObject,
     message: MutableState<String>,
 ) {
-    // Without a document there is nothing to report, so this returns silently with no message.
-    if (document == null) return
+    // Without a unit there is nothing to report, so this returns silently with no message.
+    if (unit == null) return
     // Any failure while building or exporting only sets a message; the book itself is not changed
     // here.
     runCatching {
@@ -303,7 +302,7 @@ internal fun monthPdf(
             DeskOutput(
                 "rent-${month.getString("month")}.pdf",
                 "application/pdf",
-                deskPdf("Выписка за месяц", monthlyLines(document, month)),
+                deskPdf("Выписка за месяц", monthlyLines(unit, month)),
             ),
             false,
         )
@@ -406,14 +405,14 @@ internal fun paymentsCsv(export: (DeskOutput, Boolean) -> Unit, year: Int?, book
 
 /** @return true if the updated payments were saved. */
 internal fun savePayment(
-    document: JSONObject,
+    period: JSONObject,
     selected: MutableState<JSONObject?>,
-    entry: JSONObject,
+    unit: JSONObject,
     book: DeskBook,
-    rows: List<JSONObject>,
-    payment: MutableState<String>,
-    status: MutableState<String>,
+    units: List<JSONObject>,
     message: MutableState<String>,
+    unitId: MutableState<String>,
+    periodId: MutableState<String>,
     dialogOpen: MutableState<Boolean>,
     date: String,
     amountCents: Long,
@@ -424,10 +423,10 @@ internal fun savePayment(
     // get the same trimmed date and note and the given amount.
     val row = editing?.fresh() ?: rentPayment(date, amountCents, note)
     row.put("date", date.trim()).put("amountCents", amountCents).put("note", note.trim())
-    val changed = document.fresh().put("payments", replaceRow(document.payments(), row))
+    val changed = period.fresh().put("payments", replaceRow(period.payments(), row))
     // The dialog closes only when savePeriod reports success; on failure it stays open with the
     // entered values.
-    if (savePeriod(entry, book, rows, payment, status, message, changed)) {
+    if (savePeriod(unit, book, units, message, unitId, periodId, changed)) {
         setDialogOpen(dialogOpen, false); return true
     }
     return false
@@ -472,7 +471,7 @@ private fun saveDeposit(
     book: DeskBook,
     units: List<JSONObject>,
     message: MutableState<String>,
-    status: MutableState<String>,
+    unitId: MutableState<String>,
     date: String,
     amountCents: Long,
     note: String
@@ -483,7 +482,7 @@ private fun saveDeposit(
     val saved = unit.fresh().put("deposits", replaceRow(unit.deposits(), deposit))
     // On failure depositDirection stays set, so the editor remains open with its input for a
     // retry.
-    if (saveUnit(book, units, message, status, saved)) {
+    if (saveUnit(book, units, message, unitId, saved)) {
         depositDirection.value = null
         return true
     }
@@ -500,9 +499,9 @@ private fun rentAppLambda75(
     period: JSONObject?,
     target: JSONObject,
     message: MutableState<String>,
-    notice: MutableState<String>,
-    draft: MutableState<String>,
-    selected: MutableState<Pair<String, JSONObject>?>,
+    unitId: MutableState<String>,
+    periodId: MutableState<String>,
+    removal: MutableState<Pair<String, JSONObject>?>,
 ) {
     val ok = when (kind) {
         "unit" -> {
@@ -517,7 +516,7 @@ private fun rentAppLambda75(
                 book,
                 units,
                 message,
-                notice,
+                unitId,
                 unit.fresh().put("periods", JSONArray(unit.periods().filterNot { it.getString("id") == target.getString("id") })),
             ) else false
         }
@@ -527,8 +526,8 @@ private fun rentAppLambda75(
                 book,
                 units,
                 message,
-                notice,
-                draft,
+                unitId,
+                periodId,
                 period.fresh().put("payments", JSONArray(period.payments().filterNot { it.getString("id") == target.getString("id") })),
             ) else false
         }
@@ -539,7 +538,7 @@ private fun rentAppLambda75(
                 book,
                 units,
                 message,
-                notice,
+                unitId,
                 unit.fresh().put("deposits", JSONArray(unit.deposits().filterNot { it.getString("id") == target.getString("id") })),
             ) else false
         }
@@ -547,7 +546,7 @@ private fun rentAppLambda75(
     if (ok) {
         // The selection is cleared only after a successful save, so a failed delete leaves it in
         // place.
-        selected.value = null
+        removal.value = null
     } else {
         // A message already set is kept; book.error only fills an empty one.
         message.value = message.value.ifEmpty { book.error }
