@@ -144,7 +144,7 @@ internal fun RentApp() {
     }
     DeskLayout(context.getString(R.string.app_name), "Личный журнал аренды: записи остаются на устройстве") {
         DeskHome(book, tab, message, busy) {
-            rentAppLazyColumn62(units, months, selectedUnit, selectedMonth, tab, book, editingUnit, unitDialog, message, unitId, periodId, depositOpen, removal, editingMonth, monthDialog, share, editingPayment, paymentDialog, openCopy, export, busy, year)
+            rentAppTabContent(units, months, selectedUnit, selectedMonth, tab, book, editingUnit, unitDialog, message, unitId, periodId, depositOpen, removal, editingMonth, monthDialog, share, editingPayment, paymentDialog, openCopy, export, busy, year)
         }
         if (unitDialog.value) UnitForm(editingUnit.value, { unitDialog.value = false }) { name, tenant, rent, day, note ->
             // An edited unit keeps its id, months and deposit; the fields come from newRentUnit's checks.
@@ -167,7 +167,7 @@ internal fun RentApp() {
         }
         removal.value?.let { (kind, target) ->
             AlertDialog(onDismissRequest = { removal.value = null }, title = `ComposableSingletons$MainActivityKt`.`lambda$-1529162475`,
-                confirmButton = { TextButton({ rentAppLambda75(kind, book, units, selectedUnit, selectedMonth, target, message, unitId, periodId, removal) }, content = `ComposableSingletons$MainActivityKt`.`lambda$-2000448178`) },
+                confirmButton = { TextButton({ removeRecord(kind, book, units, selectedUnit, selectedMonth, target, message, unitId, periodId, removal) }, content = `ComposableSingletons$MainActivityKt`.`lambda$-2000448178`) },
                 dismissButton = { TextButton({ removal.value = null }, content = `ComposableSingletons$MainActivityKt`.`lambda$506649296`) })
         }
         restoring.value?.let { copy ->
@@ -179,7 +179,7 @@ internal fun RentApp() {
 }
 
 // Shares the month's summary as plain text; a summary that can't be built only sets the message.
-private fun rentAppItem6Inner(unit: JSONObject?, scope: LazyItemScope, share: (String, String) -> Unit, month: JSONObject, message: MutableState<String>) {
+private fun shareMonthSummary(unit: JSONObject?, scope: LazyItemScope, share: (String, String) -> Unit, month: JSONObject, message: MutableState<String>) {
     runCatching { share("Выписка за ${month.getString("month")}", monthlyLines(unit!!, month).joinToString("\n")) }
         .onFailure { setRentMessage(message, "Не удалось подготовить сводку; книга сохранена.") }
 }
@@ -188,7 +188,7 @@ private fun rentAppItem6Inner(unit: JSONObject?, scope: LazyItemScope, share: (S
  * Emits the list content for the active tab: 0 units, 1 monthly charges of the selected unit, 2
  * payments of the selected month, 3 export and import. Values outside 0..3 emit nothing.
  */
-private fun LazyListScope.rentAppLazyColumn62(
+private fun LazyListScope.rentAppTabContent(
     units: List<JSONObject>,
     months: List<JSONObject>,
     selectedUnit: JSONObject?,
@@ -282,7 +282,7 @@ private fun LazyItemScope.rentAppPaymentsHeader(
         // Sharing only reads the month, so unlike recording a payment it stays enabled when the
         // book is locked.
         OutlinedButton(onClick = {
-            rentAppItem6Inner(selectedUnit, this, share, selectedMonth, deskMessage)
+            shareMonthSummary(selectedUnit, this, share, selectedMonth, deskMessage)
         }, modifier = Modifier.fillMaxWidth()) { Text("Поделиться сводкой за месяц") }
     }
 }
@@ -491,7 +491,7 @@ private fun saveDeposit(
 
 // Deletes one record (unit, period, payment or deposit) by id and then saves the result or
 // reports the error through saveUnit and savePeriod, declared elsewhere in this file.
-private fun rentAppLambda75(
+private fun removeRecord(
     kind: String,
     book: DeskBook,
     units: List<JSONObject>,
