@@ -4,10 +4,10 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 
-/** The start: shows the app root that `ComposableSingletons$MainActivityKt` holds (ProShell around RentApp). */
+/** The start: shows the app root that RentContent holds (ProShell around RentApp). */
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent(content = `ComposableSingletons$MainActivityKt`.`lambda$751901604`)
+        setContent(content = RentContent.proApp)
     }
 }

@@ -109,7 +109,7 @@ private fun onBackupPicked(
 
 /**
  * The screen: the book with its tab and selection state, the list content of the tab, and every
- * dialog. Labels that capture nothing come from `ComposableSingletons$MainActivityKt`.
+ * dialog. Labels that capture nothing come from RentContent.
  */
 @Composable
 internal fun RentApp() {
@@ -162,18 +162,18 @@ internal fun RentApp() {
         }
         if (depositOpen.value && selectedUnit != null) {
             // The deposit form takes the list's place while it is open, and gives it back when saved or closed.
-            if (depositDirection.value == null) AlertDialog(onDismissRequest = { depositOpen.value = false }, confirmButton = { TextButton({ depositOpen.value = false }, content = `ComposableSingletons$MainActivityKt`.`lambda$-1951994579`) }, title = { Text("Залог · " + selectedUnit.getString("name")) }, text = { DepositsContent(selectedUnit, book, editingDeposit, depositDirection, removal) })
+            if (depositDirection.value == null) AlertDialog(onDismissRequest = { depositOpen.value = false }, confirmButton = { TextButton({ depositOpen.value = false }, content = RentContent.closeLabel) }, title = { Text("Залог · " + selectedUnit.getString("name")) }, text = { DepositsContent(selectedUnit, book, editingDeposit, depositDirection, removal) })
             else PaymentForm("Залог", editingDeposit.value, { depositDirection.value = null }) { date, amount, note -> saveDeposit(selectedUnit, editingDeposit, depositDirection, book, units, message, unitId, date, amount, note) }
         }
         removal.value?.let { (kind, target) ->
-            AlertDialog(onDismissRequest = { removal.value = null }, title = `ComposableSingletons$MainActivityKt`.`lambda$-1529162475`,
-                confirmButton = { TextButton({ removeRecord(kind, book, units, selectedUnit, selectedMonth, target, message, unitId, periodId, removal) }, content = `ComposableSingletons$MainActivityKt`.`lambda$-2000448178`) },
-                dismissButton = { TextButton({ removal.value = null }, content = `ComposableSingletons$MainActivityKt`.`lambda$506649296`) })
+            AlertDialog(onDismissRequest = { removal.value = null }, title = RentContent.removeTitle,
+                confirmButton = { TextButton({ removeRecord(kind, book, units, selectedUnit, selectedMonth, target, message, unitId, periodId, removal) }, content = RentContent.removeLabel) },
+                dismissButton = { TextButton({ removal.value = null }, content = RentContent.removeCancelLabel) })
         }
         restoring.value?.let { copy ->
-            AlertDialog(onDismissRequest = { restoring.value = null }, title = `ComposableSingletons$MainActivityKt`.`lambda$-1067501095`,
-                confirmButton = { TextButton({ restoring.value = null; if (!book.save(copy)) message.value = book.error }, content = `ComposableSingletons$MainActivityKt`.`lambda$-1832603374`) },
-                dismissButton = { TextButton({ restoring.value = null }, content = `ComposableSingletons$MainActivityKt`.`lambda$98522260`) })
+            AlertDialog(onDismissRequest = { restoring.value = null }, title = RentContent.replaceTitle,
+                confirmButton = { TextButton({ restoring.value = null; if (!book.save(copy)) message.value = book.error }, content = RentContent.replaceLabel) },
+                dismissButton = { TextButton({ restoring.value = null }, content = RentContent.replaceCancelLabel) })
         }
     }
 }
@@ -230,7 +230,7 @@ private fun LazyListScope.rentAppTabContent(
         }
         // Ids must be unique, since Compose rejects duplicate keys in a lazy list.
         items(units.size, ItemKey2({ (it as JSONObject).getString("id") }, units), ItemContentType3(NullLambda1, units)) { RentItemCard4(units, unitId, periodId, tab, depositOpen, book, editingUnit, unitDialog, removal)(this, it) }
-        if (units.isEmpty()) item(content = `ComposableSingletons$MainActivityKt`.`lambda$-1085340662`)
+        if (units.isEmpty()) item(content = RentContent.noUnitsNotice)
     }
     if (tab.intValue == 1) {
         item { Text(selectedUnit?.getString("name")?:"Сначала добавьте объект", fontSize=20.sp); if(selectedUnit!=null){ Text("Начисления по месяцам; отсутствующие месяцы не считаются автоматически."); DeskAction("Начислить месяц", !book.locked){editingMonth.value=null; monthDialog.value=true} } }
@@ -238,13 +238,13 @@ private fun LazyListScope.rentAppTabContent(
         items(months.size, ItemKey6({ (it as JSONObject).getString("id") }, months), ItemContentType7(NullLambda5, months)) { RentItemCard8(months, book, periodId, tab, editingMonth, monthDialog, removal)(this, it) }
         // This is gated on a selected unit so it does not repeat the header's "add a unit first"
         // prompt.
-        if (selectedUnit != null && months.isEmpty()) item(content = `ComposableSingletons$MainActivityKt`.`lambda$-721733439`)
+        if (selectedUnit != null && months.isEmpty()) item(content = RentContent.noPeriodsNotice)
     }
     if (tab.intValue == 2) {
         item {
             rentAppPaymentsHeader(selectedUnit, selectedMonth, book, share, editingPayment, paymentDialog, deskMessage)
             // The free month PDF, like sharing, only reads the month.
-            if (selectedMonth != null) OutlinedButton(onClick = { monthPdf(selectedUnit, export, selectedMonth, deskMessage) }, modifier = Modifier.fillMaxWidth(), content = `ComposableSingletons$MainActivityKt`.`lambda$671090557`)
+            if (selectedMonth != null) OutlinedButton(onClick = { monthPdf(selectedUnit, export, selectedMonth, deskMessage) }, modifier = Modifier.fillMaxWidth(), content = RentContent.monthPdfLabel)
         }
         // Dates sort as plain strings, newest first only if they share a fixed-width format, which
         // rentDate ensures for every stored payment.

@@ -9,20 +9,20 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared composable content: the app root, button labels, list notices and dialog titles.
-object `ComposableSingletons$MainActivityKt` {
+object RentContent {
     /**
      * The app root is held as a single value, so every caller receives the same lambda instance
      * rather than a new one.
      */
-    internal val `lambda$-1970774348`: (@Composable() () -> Unit) =
+    internal val app: (@Composable() () -> Unit) =
         @Composable { RentApp() }
 
     /**
-     * Must stay below lambda$-1970774348, because object properties initialize top to bottom and
+     * Must stay below app, because object properties initialize top to bottom and
      * reading it earlier would hand ProShell null.
      */
-    internal val `lambda$751901604`: (@Composable() () -> Unit) =
-        @Composable { ProShell(`lambda$-1970774348`) }
+    internal val proApp: (@Composable() () -> Unit) =
+        @Composable { ProShell(app) }
 
     /**
      * RowScope receivers match button content slots, and each label is created once when the
@@ -47,7 +47,7 @@ object `ComposableSingletons$MainActivityKt` {
      * The LazyItemScope receiver fits a lazy list item slot, so this notice is emitted as one list
      * item.
      */
-    internal val `lambda$-1085340662`: (@Composable() LazyItemScope.() -> Unit) =
+    internal val noUnitsNotice: (@Composable() LazyItemScope.() -> Unit) =
         @Composable {
             // Padded by 8.dp because it is a bare Text, unlike the DeskNotice used for the other
             // list notice.
@@ -63,12 +63,12 @@ object `ComposableSingletons$MainActivityKt` {
     internal val `lambda$1306416830`: (@Composable() RowScope.() -> Unit) =
         @Composable { Text(text = "Удалить") }
 
-    internal val `lambda$-721733439`: (@Composable() LazyItemScope.() -> Unit) =
+    internal val noPeriodsNotice: (@Composable() LazyItemScope.() -> Unit) =
         @Composable {
             DeskNotice("Добавьте начисление: аренду, коммунальные и число оплаты для конкретного месяца.")
         }
 
-    internal val `lambda$671090557`: (@Composable() RowScope.() -> Unit) =
+    internal val monthPdfLabel: (@Composable() RowScope.() -> Unit) =
         @Composable { Text(text = "PDF месяца бесплатно") }
 
     internal val `lambda$817201911`: (@Composable() RowScope.() -> Unit) =
@@ -83,7 +83,7 @@ object `ComposableSingletons$MainActivityKt` {
     internal val `lambda$-1376122671`: (@Composable() RowScope.() -> Unit) =
         @Composable { Text(text = "Копия примера DEMO") }
 
-    internal val `lambda$-1951994579`: (@Composable() RowScope.() -> Unit) =
+    internal val closeLabel: (@Composable() RowScope.() -> Unit) =
         @Composable { Text(text = "Закрыть") }
 
     internal val `lambda$-1256171858`: (@Composable() RowScope.() -> Unit) =
@@ -102,26 +102,26 @@ object `ComposableSingletons$MainActivityKt` {
      * Each repeated label is its own value, so changing the text here leaves the other buttons
      * with the same wording untouched.
      */
-    internal val `lambda$-2000448178`: (@Composable() RowScope.() -> Unit) =
+    internal val removeLabel: (@Composable() RowScope.() -> Unit) =
         @Composable { Text(text = "Удалить") }
 
-    internal val `lambda$506649296`: (@Composable() RowScope.() -> Unit) =
+    internal val removeCancelLabel: (@Composable() RowScope.() -> Unit) =
         @Composable { Text(text = "Отмена") }
 
     /**
      * No receiver here because titles take plain composables, unlike the RowScope button labels
      * around them.
      */
-    internal val `lambda$-1529162475`: (@Composable () -> Unit) =
+    internal val removeTitle: (@Composable () -> Unit) =
         @Composable { Text(text = "Удалить запись?") }
 
-    internal val `lambda$-1832603374`: (@Composable() RowScope.() -> Unit) =
+    internal val replaceLabel: (@Composable() RowScope.() -> Unit) =
         @Composable { Text(text = "Заменить") }
 
-    internal val `lambda$98522260`: (@Composable() RowScope.() -> Unit) =
+    internal val replaceCancelLabel: (@Composable() RowScope.() -> Unit) =
         @Composable { Text(text = "Отмена") }
 
-    internal val `lambda$-1067501095`: (@Composable () -> Unit) =
+    internal val replaceTitle: (@Composable () -> Unit) =
         @Composable { Text(text = "Заменить текущую книгу?") }
 
     internal val `lambda$1576344123`: (@Composable() RowScope.() -> Unit) =
