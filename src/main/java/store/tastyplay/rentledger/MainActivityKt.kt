@@ -229,13 +229,13 @@ private fun LazyListScope.rentAppTabContent(
             }, modifier = Modifier.fillMaxWidth(), enabled = demoAllowed) { Text("Добавить выдуманные DEMO-записи") }
         }
         // Ids must be unique, since Compose rejects duplicate keys in a lazy list.
-        items(units.size, ItemKey2({ (it as JSONObject).getString("id") }, units), ItemContentType3(NullLambda1, units)) { RentItemCard4(units, unitId, periodId, tab, depositOpen, book, editingUnit, unitDialog, removal)(this, it) }
+        items(units.size, UnitItemKey({ (it as JSONObject).getString("id") }, units), UnitItemContentType(UnitContentType, units)) { UnitItemCard(units, unitId, periodId, tab, depositOpen, book, editingUnit, unitDialog, removal)(this, it) }
         if (units.isEmpty()) item(content = RentContent.noUnitsNotice)
     }
     if (tab.intValue == 1) {
         item { Text(selectedUnit?.getString("name")?:"Сначала добавьте объект", fontSize=20.sp); if(selectedUnit!=null){ Text("Начисления по месяцам; отсутствующие месяцы не считаются автоматически."); DeskAction("Начислить месяц", !book.locked){editingMonth.value=null; monthDialog.value=true} } }
         // Each month's card shows its remainder or overpayment through balanceLabel.
-        items(months.size, ItemKey6({ (it as JSONObject).getString("id") }, months), ItemContentType7(NullLambda5, months)) { RentItemCard8(months, book, periodId, tab, editingMonth, monthDialog, removal)(this, it) }
+        items(months.size, PeriodItemKey({ (it as JSONObject).getString("id") }, months), PeriodItemContentType(PeriodContentType, months)) { PeriodItemCard(months, book, periodId, tab, editingMonth, monthDialog, removal)(this, it) }
         // This is gated on a selected unit so it does not repeat the header's "add a unit first"
         // prompt.
         if (selectedUnit != null && months.isEmpty()) item(content = RentContent.noPeriodsNotice)
@@ -248,8 +248,8 @@ private fun LazyListScope.rentAppTabContent(
         }
         // Dates sort as plain strings, newest first only if they share a fixed-width format, which
         // rentDate ensures for every stored payment.
-        val payments = selectedMonth?.payments()?.sortedWith(DateDescending62<JSONObject>()) ?: emptyList()
-        items(payments.size, ItemKey10({ (it as JSONObject).getString("id") }, payments), ItemContentType11(NullLambda9, payments)) { RentItemCard12(payments, book, editingPayment, paymentDialog, removal)(this, it) }
+        val payments = selectedMonth?.payments()?.sortedWith(DateDescending<JSONObject>()) ?: emptyList()
+        items(payments.size, PaymentItemKey({ (it as JSONObject).getString("id") }, payments), PaymentItemContentType(PaymentContentType, payments)) { PaymentItemCard(payments, book, editingPayment, paymentDialog, removal)(this, it) }
     }
     if (tab.intValue == 3) item {
         // The item scope is passed on so the export and import block can lay itself out inside

@@ -1,6 +1,6 @@
 package store.tastyplay.rentledger
 
-class ItemContentType7(
+class UnitItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

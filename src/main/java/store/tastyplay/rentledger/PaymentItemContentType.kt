@@ -1,6 +1,6 @@
 package store.tastyplay.rentledger
 
-class ItemContentType11(
+class PaymentItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

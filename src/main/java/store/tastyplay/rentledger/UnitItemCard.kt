@@ -4,18 +4,23 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Card
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import org.json.JSONObject
 
 /**
- * Holds the payment list and shared dialog state; each index draws one card.
+ * Holds the unit list and the shared screen state so one card can be drawn per index.
  */
-class RentItemCard12(
+class UnitItemCard(
     private val items: List<Any?>,
+    private val unitId: MutableState<String>,
+    private val periodId: MutableState<String>,
+    private val tab: MutableIntState,
+    private val depositOpen: MutableState<Boolean>,
     private val book: DeskBook,
-    private val paymentEdit: MutableState<JSONObject?>,
-    private val paymentDialog: MutableState<Boolean>,
+    private val unitEdit: MutableState<JSONObject?>,
+    private val unitDialog: MutableState<Boolean>,
     private val removal: MutableState<Pair<String, JSONObject>?>,
 ) {
     @Composable
@@ -23,8 +28,8 @@ class RentItemCard12(
         // Every item must be a JSONObject, or this cast throws ClassCastException.
         val item = items[index] as JSONObject
         Card(modifier = Modifier.fillMaxWidth()) {
-            // The same edit and removal state holders are shared by every card.
-            PaymentRowContent(item, book, paymentEdit, paymentDialog, removal)(this)
+            // The same state holders go to every card, so each card edits the shared screen state.
+            UnitCardContent(item, unitId, periodId, tab, depositOpen, book, unitEdit, unitDialog, removal).invoke(this)
         }
     }
 }

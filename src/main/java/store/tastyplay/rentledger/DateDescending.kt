@@ -4,7 +4,7 @@ import java.util.Comparator
 import org.json.JSONObject
 
 // Orders entries by their "date" field, newest first.
-class DateDescending62<T> : Comparator<Any?> {
+class DateDescending<T> : Comparator<Any?> {
     /**
      * Strings are compared with b first, so "2024-05" sorts before "2024-04"; getString throws
      * without "date".

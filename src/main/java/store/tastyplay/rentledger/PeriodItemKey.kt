@@ -1,6 +1,6 @@
 package store.tastyplay.rentledger
 
-class ItemKey6(
+class PeriodItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -12,7 +12,7 @@ import org.json.JSONObject
 /**
  * Holds the period list and shared state; each index draws one card.
  */
-class RentItemCard8(
+class PeriodItemCard(
     private val items: List<Any?>,
     private val book: DeskBook,
     private val periodId: MutableState<String>,

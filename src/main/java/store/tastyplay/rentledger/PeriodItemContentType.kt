@@ -1,6 +1,6 @@
 package store.tastyplay.rentledger
 
-class ItemContentType3(
+class PeriodItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package store.tastyplay.rentledger
 /**
  * Ignores its argument and always returns null, whatever it receives.
  */
-object NullLambda5 : (Any?) -> Void? {
+object PaymentContentType : (Any?) -> Void? {
     override fun invoke(p1: Any?): Void? = null
 }
