@@ -477,7 +477,7 @@ private fun saveDeposit(
     note: String
 ): Boolean {
     // Whichever row is used, the next line overwrites date, amount, note and direction.
-    val deposit = editingDeposit.value?.let { it.fresh() } ?: rentPayment(date, amountCents, note)
+    val deposit = editingDeposit.value?.fresh() ?: rentPayment(date, amountCents, note)
     deposit.put("date", date.trim()).put("amountCents", amountCents).put("note", note.trim()).put("direction", depositDirection.value)
     val saved = unit.fresh().put("deposits", replaceRow(unit.deposits(), deposit))
     // On failure depositDirection stays set, so the editor remains open with its input for a
@@ -561,7 +561,7 @@ private fun UnitForm(item: JSONObject?, onDismiss: () -> Unit, onSave: (String, 
     // Rent is edited as rubles with kopecks and parsed to cents by rentAmount, like the other forms.
     var rent by remember { mutableStateOf(item?.let { plainRub(it.cents("defaultRentCents")) }.orEmpty()) }
     // New objects start with day 5.
-    var due by remember { mutableStateOf(item?.let { it.dueDay().toString() } ?: "5") }
+    var due by remember { mutableStateOf(item?.dueDay()?.toString() ?: "5") }
     var note by remember { mutableStateOf(item?.getString("note").orEmpty()) }
     var error by remember { mutableStateOf("") }
     // Checks run in order and stop at the first failure, so onSave is called only with a non-blank

@@ -34,20 +34,19 @@ class UnitCardContent(
     @Composable
     fun invoke(scope: ColumnScope) {
         Column(Modifier.padding(12.dp)) {
-            val unit_local = unit
-            Text(unit_local.getString("name"), fontSize = 18.sp)
+            Text(unit.getString("name"), fontSize = 18.sp)
             // Only an empty tenant string gets the placeholder. A missing key still throws.
-            val tenant = unit_local.getString("tenant").ifEmpty { "Без обозначения жильца" }
-            val rent = rub(unit_local.cents("defaultRentCents"))
+            val tenant = unit.getString("tenant").ifEmpty { "Без обозначения жильца" }
+            val rent = rub(unit.cents("defaultRentCents"))
             Text("$tenant · $rent / мес.")
-            Text("Срок по умолчанию: ${unit_local.dueDay()}-е; остаток залога ${rub(depositBalance(unit_local))}")
+            Text("Срок по умолчанию: ${unit.dueDay()}-е; остаток залога ${rub(depositBalance(unit))}")
             Row {
                 // Handlers are remembered per unit instance, so a new JSONObject for the same unit
                 // rebuilds them on the next composition.
-                TextButton(onClick = remember(unit_local) { SelectUnitTab(unit_local, unitId, periodId, tab) }) {
+                TextButton(onClick = remember(unit) { SelectUnitTab(unit, unitId, periodId, tab) }) {
                     Text("Открыть")
                 }
-                TextButton(onClick = remember(unit_local) { SelectUnitDeposit(unit_local, unitId, depositOpen) }) {
+                TextButton(onClick = remember(unit) { SelectUnitDeposit(unit, unitId, depositOpen) }) {
                     Text("Залог")
                 }
             }
@@ -56,13 +55,13 @@ class UnitCardContent(
                 // Both buttons stay visible while locked; only their enabled flag follows the
                 // book.
                 TextButton(
-                    onClick = remember(unit_local) { EditUnit(unit_local, unitId, unitEdit, unitDialog) },
+                    onClick = remember(unit) { EditUnit(unit, unitId, unitEdit, unitDialog) },
                     enabled = !book.locked,
                 ) {
                     Text("Изменить")
                 }
                 TextButton(
-                    onClick = remember(unit_local) { RemoveUnit(unit_local, removal) },
+                    onClick = remember(unit) { RemoveUnit(unit, removal) },
                     enabled = !book.locked,
                 ) {
                     Text("Удалить")
