@@ -85,19 +85,19 @@ private fun onBackupPicked(
 }
 
 @Composable private fun ColumnScope.DeskHome(
-    book: DeskBook, section: MutableIntState, activeCode: MutableState<String>,
+    book: DeskBook, section: MutableIntState, message: MutableState<String>,
     importBusy: MutableState<Boolean>, content: LazyListScope.() -> Unit
 ) {
     Row(Modifier.fillMaxWidth(), Arrangement.Start, Alignment.Top) {
         // Each tab's position is its section number, so reordering these labels changes which
         // section opens.
         listOf("Объекты", "Месяцы", "Оплаты", "Копия").forEachIndexed { index, item -> TextButton(
-                onClick = { section.intValue = index; activeCode.value = "" },
+                onClick = { section.intValue = index; message.value = "" },
                 modifier = Modifier.weight(1f)
             ) { Text(item, fontSize = 12.sp) } }
     }
     if (book.error.isNotEmpty()) DeskNotice(book.error)
-    if (activeCode.value.isNotEmpty()) DeskNotice(activeCode.value)
+    if (message.value.isNotEmpty()) DeskNotice(message.value)
     if (importBusy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
     LazyColumn(
         Modifier.weight(1f),
