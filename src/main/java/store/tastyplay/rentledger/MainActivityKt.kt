@@ -52,7 +52,7 @@ import org.json.JSONObject
 private fun saveUnit(book: DeskBook, units: List<JSONObject>, message: MutableState<String>, unitId: MutableState<String>, next: JSONObject): Boolean {
     // The whole book is copied with this row swapped in and validated before saving, so a bad row
     // or a failed save leaves the stored book unchanged.
-    val response = runCatching { val next2 = book.copy().put("units", replaceRow(units, next)); validateRentBook(next2); if (!book.save(next2)) throw IllegalStateException(book.error) }
+    val response = runCatching { val nextBook = book.copy().put("units", replaceRow(units, next)); validateRentBook(nextBook); if (!book.save(nextBook)) throw IllegalStateException(book.error) }
     // A failure without its own message still shows a generic prompt, so the notice is never
     // empty.
     response.exceptionOrNull()?.let { message.value = it.message ?: "Проверьте запись" }
